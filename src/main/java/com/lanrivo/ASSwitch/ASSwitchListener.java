@@ -1,0 +1,7 @@
+package com.lanrivo.ASSwitch;
+
+public interface ASSwitchListener {
+
+	public void switchChangedValue ( ASSwitch theSwitch );
+
+}
