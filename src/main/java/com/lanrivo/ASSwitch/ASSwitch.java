@@ -205,6 +205,7 @@ public class ASSwitch extends View implements View.OnTouchListener, View.OnClick
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				userTouchMoveArray.clear();
 				if ( touchIsMoved ) {
+					touchIsMoved = false;
 					if ( togglePositionX > (scaledOnOffBitmap.getWidth()/4.0f)-(scaledToggleBitmap.getWidth()/4.0f) ) {
 						togglePositionX = (scaledOnOffBitmap.getWidth()/4.0f) + (scaledToggleBitmap.getWidth()/2.0f);
 						onOffPositionX   = 0;
