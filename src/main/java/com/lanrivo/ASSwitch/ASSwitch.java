@@ -89,7 +89,9 @@ public class ASSwitch extends View implements View.OnTouchListener, View.OnClick
 			mutableBitmap = tempMaskBitmap;
 		} else {
 			mutableBitmap = tempMaskBitmap.copy(Bitmap.Config.ARGB_8888, true);
-			tempMaskBitmap.recycle();
+			if (tempMaskBitmap != scaledMaskBitmap) {
+				tempMaskBitmap.recycle();
+			}
 		}
 
 		Canvas c = new Canvas(mutableBitmap);

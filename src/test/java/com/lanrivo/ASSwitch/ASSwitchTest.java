@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.lanrivo.a.flashlighter.HomeActivity;
 import com.lanrivo.a.flashlighter.R;
@@ -108,6 +109,15 @@ public class ASSwitchTest {
 		assertTrue ( drawnOn ( (ASSwitch) activity.findViewById ( R.id.startSwitch ) ) );
 		theSwitch.setOnState ( true );
 		assertTrue ( drawnOn ( theSwitch ) );
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void drawsAgainAtItsNaturalSizeWithItsOwnMaskIntact ( ) {
+		Bitmap bitmap = Bitmap.createBitmap ( theSwitch.getWidth(), theSwitch.getHeight(), Bitmap.Config.ARGB_8888 );
+		theSwitch.draw ( new Canvas ( bitmap ) );
+		theSwitch.setOnState ( true );
+		theSwitch.draw ( new Canvas ( bitmap ) );
 	}
 
 }

@@ -131,8 +131,16 @@ public class HomeActivity extends Activity implements ASSwitchListener {
 	
 	private void flashOn () {
 		if (camera == null) {
+			try {
+				camera = Camera.open();
+			} catch (RuntimeException e) {
+				// held by another app or instance: camera stays null
+			}
+			if (camera == null) {
+				flashButton.setImageResource(R.drawable.flash_button_off);
+				return;
+			}
 			showNotification();
-			camera = Camera.open();
 			Camera.Parameters p = camera.getParameters();
 			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			camera.setParameters(p);

@@ -28,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import com.lanrivo.ASSwitch.ASSwitch;
 
@@ -94,6 +98,23 @@ public class HomeActivityTest {
 		assertEquals ( activity.getString ( R.string.notification_title ), notification.extras.getCharSequence ( Notification.EXTRA_TITLE ).toString() );
 		assertEquals ( activity.getString ( R.string.notification_text ), notification.extras.getCharSequence ( Notification.EXTRA_TEXT ).toString() );
 		assertEquals ( new ComponentName ( activity, HomeActivity.class ), shadowOf ( notification.contentIntent ).getSavedIntent().getComponent() );
+	}
+
+	@Implements(Camera.class)
+	public static class ShadowCameraInUse extends ShadowCamera {
+		@Implementation
+		protected static Camera open ( ) {
+			throw new RuntimeException ( "Fail to connect to camera service" );
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowCameraInUse.class)
+	public void flashHeldElsewhereLeavesTheButtonOffWithoutANotification ( ) throws Exception {
+		HomeActivity activity = launch();
+		assertNull ( camera ( activity ) );
+		assertEquals ( R.drawable.flash_button_off, shadowOf ( ( (ImageButton) activity.findViewById ( R.id.flash_button ) ).getDrawable() ).getCreatedFromResId() );
+		assertNull ( notification() );
 	}
 
 	@Test
